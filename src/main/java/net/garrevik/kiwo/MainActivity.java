@@ -63,7 +63,7 @@ public class MainActivity extends ActionBarActivity {
     private Date lastmodifiedDate;
     private DatabaseDownloadTask mDatabaseDownloadTask = null;
     ProgressDialog mProgressDialog = null;
-    private static final String DB_DOWNLOAD_PATH ="https://static.appdata.example/mobile/db/kiwo/db.sqlite";
+    private static final String DB_DOWNLOAD_PATH = System.getProperty("kiwo.db.url", "https://static.appdata.example/mobile/db/kiwo/db.sqlite");
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -202,8 +202,7 @@ public class MainActivity extends ActionBarActivity {
         targetFileKML = extDir + File.separator+ "wc.geojson";
         if(!new File(targetFileKML).exists()) {
             try {
-                // The wc.geojson target is filled from the bus.geojson asset.
-                InputStream kmlis = appContext.getAssets().open("bus.geojson");
+                InputStream kmlis = appContext.getAssets().open("wc.geojson");
                 OutputStream kmlos = new FileOutputStream(targetFileKML);
                 byte[] kmlbuffer = new byte[1024];
                 int kmllength;
@@ -339,7 +338,7 @@ public class MainActivity extends ActionBarActivity {
 
             //live news
             case 13:
-                String feedurl = "http://pipes.yahoo.com/pipes/pipe.run?_id=5df3e33c793523e155074b247535bc8e&_render=rss";
+                String feedurl = System.getProperty("kiwo.feed.url", "http://pipes.yahoo.com/pipes/pipe.run?_id=5df3e33c793523e155074b247535bc8e&_render=rss");
                 fragment = new RSSFeedListFragment();
                 args.putString("feedurl", feedurl);
                 break;
@@ -477,14 +476,12 @@ public class MainActivity extends ActionBarActivity {
     }
 
     /**
-     * With an empty back stack this returns without finishing, so Back never leaves the activity;
-     * otherwise it pops one entry.
+     * With an empty back stack this asks whether to leave the app; otherwise it pops one entry.
      */
     public void onBackPressed() {
         FragmentManager fragmentManager = getSupportFragmentManager();
         if (fragmentManager.getBackStackEntryCount() == 0) {
-            if(isFinishing()) {
-            }
+            doExit();
         } else {
             fragmentManager.popBackStack();
         }
@@ -602,7 +599,7 @@ public class MainActivity extends ActionBarActivity {
                 });
 
         alertDialog.setNegativeButton("No", null);
-        alertDialog.setMessage("M\u0161chten Sie die Anwendung beenden?");
+        alertDialog.setMessage("M\u00f6chten Sie die Anwendung beenden?");
         alertDialog.setTitle("Kieler Woche");
         alertDialog.show();
     }
@@ -729,12 +726,13 @@ public class MainActivity extends ActionBarActivity {
             }
         }
         protected void onPostExecute(Boolean result) {
-            // Runs whatever result came back: the current database is deleted and temp.sqlite
-            // renamed to kiwo.sqlite even after a failed download, so the swap does not depend on
-            // success. Only the favourite restore and the toast below depend on the result.
+            // Only a successful download replaces the current database with temp.sqlite; after a
+            // failure kiwo.sqlite and its favourites stay.
             File tempFile =new File(db.getDBPath()+"temp.sqlite");
-            db.delDB();
-            tempFile.renameTo(new File(db.getDBPath()+"kiwo.sqlite"));
+            if(result.equals(true)) {
+                db.delDB();
+                tempFile.renameTo(new File(db.getDBPath()+"kiwo.sqlite"));
+            }
 
             db.close();
             // A new EventDatabase is opened after the rename so later queries read the swapped-in

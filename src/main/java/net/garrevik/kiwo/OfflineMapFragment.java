@@ -23,6 +23,7 @@ import com.mapbox.mapboxsdk.overlay.Marker;
 import com.mapbox.mapboxsdk.overlay.UserLocationOverlay;
 import com.mapbox.mapboxsdk.tileprovider.tilesource.MBTilesLayer;
 import com.mapbox.mapboxsdk.tileprovider.tilesource.TileLayer;
+import com.mapbox.mapboxsdk.util.DataLoadingUtils;
 import com.mapbox.mapboxsdk.views.MapView;
 
 import java.io.File;
@@ -263,10 +264,10 @@ public class OfflineMapFragment extends Fragment {
 																DialogInterface dialog,
 																int whichButton) {
 
-															// The stop name is appended raw after "Kiel%%20", so
+															// The stop name is appended raw after "Kiel%20", so
 															// spaces or other reserved characters in the title
 															// are not encoded.
-															String url = "http://nah.sh.hafas.de/bin/stboard.exe/dox?sqQueryPageDisplayed=yes&selectDate=today&boardType=dep&start=Anzeigen&input=Kiel%%20"
+															String url = "http://nah.sh.hafas.de/bin/stboard.exe/dox?sqQueryPageDisplayed=yes&selectDate=today&boardType=dep&start=Anzeigen&input=Kiel%20"
 																	+ item.getTitle();
 															Intent i = new Intent(
 																	Intent.ACTION_VIEW);

@@ -64,8 +64,8 @@ public class RSSFeedListFragment extends ListFragment {
 			new AsyncLoadXMLFeed().execute();
 
 		} else if (file.exists()) {
-			// ReadFeed returns null on any read or deserialisation error, and getCount then fails
-			// on the null feed.
+			// ReadFeed returns null on any read or deserialisation error; the list then stays
+			// empty.
 			feed = ReadFeed(fileName);
 
 			adapter = new CustomListAdapter(getActivity());
@@ -123,8 +123,8 @@ public class RSSFeedListFragment extends ListFragment {
 		@Override
 		public int getCount() {
 
-			// Requires feed to be non-null whenever this adapter is attached.
-			return feed.getItemCount();
+			// A failed fetch or cache read leaves feed null: no rows then.
+			return feed == null ? 0 : feed.getItemCount();
 		}
 
 		@Override
