@@ -53,12 +53,11 @@ public class DataUpdateTest {
     /** Starts the app, answers the update offer with "Ja" and returns the toast that follows. */
     private static String acceptUpdate() throws Exception {
         TestSupport.start();
-        TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Es sind neue Daten verfügbar. Möchten Sie diese herunterladen? (ca. 25 MB)",
                 shadowOf(offer).getMessage());
         offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        TestSupport.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        TestSupport.settle();
         return ShadowToast.getTextOfLatestToast();
     }
 
@@ -90,7 +89,6 @@ public class DataUpdateTest {
     public void olderServerCopyIsNotOffered() throws Exception {
         server = TestSupport.serve("/db.sqlite", 200, serverDb(), 1420070400000L);
         TestSupport.start();
-        TestSupport.settle();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 }

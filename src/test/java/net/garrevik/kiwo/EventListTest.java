@@ -19,12 +19,12 @@ import static org.junit.Assert.assertEquals;
 @RunWith(RobolectricTestRunner.class)
 public class EventListTest {
 
-    private static List<String> titles(List<HashMap<String, String>> rows) {
-        List<String> titles = new ArrayList<String>();
+    private static String column(List<HashMap<String, String>> rows, String key) {
+        List<String> values = new ArrayList<String>();
         for (HashMap<String, String> row : rows) {
-            titles.add(row.get("title") != null ? row.get("title") : row.get("name"));
+            values.add(row.get(key));
         }
-        return titles;
+        return values.toString();
     }
 
     private static String shownTitles(MainActivity activity, int position) throws Exception {
@@ -62,11 +62,11 @@ public class EventListTest {
     public void filtersOfListsAndPlaces() throws Exception {
         TestSupport.addLocalEvents();
         EventDatabase db = new EventDatabase(RuntimeEnvironment.getApplication());
-        assertEquals("[Konzert, Regatta]", titles(db.getEvents("location", "1")).toString());
-        assertEquals("[]", titles(db.getEvents("location", "9")).toString());
-        assertEquals("[Kiellinie, Rathausplatz, Bootshafen]", titles(db.getLocations("")).toString());
-        assertEquals("[Kiellinie, Rathausplatz]", titles(db.getLocations(
-                " AND datetime(startdate)<datetime('now','localtime','+120 minutes')) ")).toString());
+        assertEquals("[Konzert, Regatta]", column(db.getEvents("location", "1"), "title"));
+        assertEquals("[]", column(db.getEvents("location", "9"), "title"));
+        assertEquals("[Kiellinie, Rathausplatz, Bootshafen]", column(db.getLocations(""), "name"));
+        assertEquals("[Kiellinie, Rathausplatz]", column(db.getLocations(
+                " AND datetime(startdate)<datetime('now','localtime','+120 minutes')) "), "name"));
         HashMap<String, String> place = db.getLocations("").get(0);
         assertEquals("1 54.334 10.15", place.get("locid") + " " + place.get("lat") + " " + place.get("long"));
     }

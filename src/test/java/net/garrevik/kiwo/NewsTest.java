@@ -35,9 +35,7 @@ public class NewsTest {
 
     private static ListView openNews(MainActivity activity) throws Exception {
         TestSupport.open(activity, 13);
-        RSSFeedListFragment news = (RSSFeedListFragment) TestSupport.shown(activity);
-        TestSupport.waitFor(() -> news.getListView().getAdapter() != null);
-        return news.getListView();
+        return ((RSSFeedListFragment) TestSupport.shown(activity)).getListView();
     }
 
     private static String text(View view, int id) {

@@ -30,7 +30,7 @@ public class OfflineMapTest {
     private static ItemizedIconOverlay markers(MainActivity activity, int position) throws Exception {
         TestSupport.open(activity, position);
         MapView mv = (MapView) TestSupport.shown(activity).getView().findViewById(R.id.mapview);
-        TestSupport.waitFor(() -> mv.getItemizedOverlays().size() == 1);
+        assertEquals(1, mv.getItemizedOverlays().size());
         return mv.getItemizedOverlays().get(0);
     }
 
