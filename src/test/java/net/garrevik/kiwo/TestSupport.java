@@ -65,11 +65,13 @@ class TestSupport {
             }
         }.execute();
         long end = System.currentTimeMillis() + 20000;
-        while (!done.get() && System.currentTimeMillis() < end) {
+        while (!done.get()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("background tasks still running");
+            }
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);
         }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Serves body at path on the test server that the build points the app at. */
