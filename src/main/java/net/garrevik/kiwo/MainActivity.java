@@ -72,10 +72,9 @@ public class MainActivity extends ActionBarActivity {
 
         String state = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(state)) {
-            // Loops until getExternalFilesDir returns non-null, which blocks the UI thread
-            // meanwhile. When storage is not mounted, extDir stays null and the paths below start
-            // with "null".
-            while (extDir == null) {
+            // Asked once, so the UI thread never waits on it. When storage is not mounted or the
+            // directory is unavailable, extDir stays null and the paths below start with "null".
+            if (extDir == null) {
                 extDir = getApplicationContext().getExternalFilesDir(null);
             }
         }
@@ -580,6 +579,7 @@ public class MainActivity extends ActionBarActivity {
         // If opening the connection threw, con is still null here. getLastModified performs the
         // request and returns 0 when the header is absent.
         long date = con.getLastModified();
+        con.disconnect();
         if (date == 0)
             System.out.println("No last-modified information.");
         else {
@@ -663,6 +663,7 @@ public class MainActivity extends ActionBarActivity {
                     return false;
                 }
                 InputStream is = null;
+                FileOutputStream fos = null;
                 try {
                     is = response.getEntity().getContent();
                     long downloadSize = response.getEntity().getContentLength();
@@ -670,7 +671,7 @@ public class MainActivity extends ActionBarActivity {
 
                     // The download goes to a separate temp.sqlite next to the live database, so
                     // the live file stays untouched while bytes are still arriving.
-                    FileOutputStream fos = new FileOutputStream(db.getDBPath() + "temp.sqlite");
+                    fos = new FileOutputStream(db.getDBPath() + "temp.sqlite");
                     byte[] buffer = new byte[256];
                     int length = 0;
 
@@ -695,6 +696,9 @@ public class MainActivity extends ActionBarActivity {
                     try {
                         if(is != null) {
                             is.close();
+                        }
+                        if(fos != null) {
+                            fos.close();
                         }
                     }catch(IOException e2){
 

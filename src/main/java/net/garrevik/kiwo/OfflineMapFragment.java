@@ -106,6 +106,10 @@ public class OfflineMapFragment extends Fragment {
 	 * recenters the map.
 	 */
 	private class showMap extends AsyncTask<String, Integer, Long> {
+		/**
+		 * The marker overlay built in doInBackground; it is added to the map on the UI thread.
+		 */
+		private ItemizedIconOverlay overlay;
 
 		@Override
 		protected void onPreExecute() {
@@ -125,7 +129,10 @@ public class OfflineMapFragment extends Fragment {
 
 		@Override
 		protected void onPostExecute(Long result) {
-			// Redraws once so that overlays added from the worker thread become visible.
+			// The overlay built on the worker thread is added here, on the UI thread, then drawn.
+			if (overlay != null) {
+				mv.addItemizedOverlay(overlay);
+			}
 			mv.invalidate();
 		}
 
@@ -149,7 +156,7 @@ public class OfflineMapFragment extends Fragment {
 							markers.add((Marker) object);
 						}
 					}
-					mv.addItemizedOverlay(new ItemizedIconOverlay(
+					overlay = new ItemizedIconOverlay(
 							getActivity(), markers,
 							new ItemizedIconOverlay.OnItemGestureListener<Marker>() {
 								@Override
@@ -219,7 +226,7 @@ public class OfflineMapFragment extends Fragment {
 										Marker item) {
 									return false;
 								}
-							}));
+							});
 
 					objects.size();
 
@@ -241,7 +248,7 @@ public class OfflineMapFragment extends Fragment {
 							markers.add((Marker) object);
 						}
 					}
-					mv.addItemizedOverlay(new ItemizedIconOverlay(
+					overlay = new ItemizedIconOverlay(
 							getActivity(), markers,
 							new ItemizedIconOverlay.OnItemGestureListener<Marker>() {
 								@Override
@@ -264,11 +271,10 @@ public class OfflineMapFragment extends Fragment {
 																DialogInterface dialog,
 																int whichButton) {
 
-															// The stop name is appended raw after "Kiel%20", so
-															// spaces or other reserved characters in the title
-															// are not encoded.
+															// The stop name is encoded after "Kiel%20", so a
+															// space in it becomes %20.
 															String url = "http://nah.sh.hafas.de/bin/stboard.exe/dox?sqQueryPageDisplayed=yes&selectDate=today&boardType=dep&start=Anzeigen&input=Kiel%20"
-																	+ item.getTitle();
+																	+ Uri.encode(item.getTitle());
 															Intent i = new Intent(
 																	Intent.ACTION_VIEW);
 															i.setData(Uri
@@ -287,7 +293,7 @@ public class OfflineMapFragment extends Fragment {
 										Marker item) {
 									return false;
 								}
-							}));
+							});
 
 					objects.size();
 
@@ -309,7 +315,7 @@ public class OfflineMapFragment extends Fragment {
 							markers.add((Marker) object);
 						}
 					}
-					mv.addItemizedOverlay(new ItemizedIconOverlay(
+					overlay = new ItemizedIconOverlay(
 							getActivity(), markers,
 							new ItemizedIconOverlay.OnItemGestureListener<Marker>() {
 								@Override
@@ -351,7 +357,7 @@ public class OfflineMapFragment extends Fragment {
 										Marker item) {
 									return false;
 								}
-							}));
+							});
 
 					objects.size();
 
@@ -382,7 +388,7 @@ public class OfflineMapFragment extends Fragment {
 					markers.add(mark);
 				}
 
-				mv.addItemizedOverlay(new ItemizedIconOverlay(getActivity(),
+				overlay = new ItemizedIconOverlay(getActivity(),
 						markers, new ItemizedIconOverlay.OnItemGestureListener<Marker>() {
 							@Override
 							public boolean onItemSingleTapUp(int index,
@@ -424,7 +430,7 @@ public class OfflineMapFragment extends Fragment {
 
 								return false;
 							}
-						}));
+						});
 			}
 			else if (filterType.equalsIgnoreCase("loaction")) {
 				db = new EventDatabase(getActivity());
@@ -444,7 +450,7 @@ public class OfflineMapFragment extends Fragment {
 					markers.add(mark);
 				}
 
-				mv.addItemizedOverlay(new ItemizedIconOverlay(getActivity(),
+				overlay = new ItemizedIconOverlay(getActivity(),
 						markers, new ItemizedIconOverlay.OnItemGestureListener<Marker>() {
 							@Override
 							public boolean onItemSingleTapUp(int index,
@@ -484,7 +490,7 @@ public class OfflineMapFragment extends Fragment {
 
 								return false;
 							}
-						}));
+						});
 			}
 			return null;
 		}

@@ -48,9 +48,9 @@ public class RSSFeedListFragment extends ListFragment {
 
 		RSSFEEDURL = getArguments().getString(EXTRA_URL);
 
-		// Cache file in the app's private storage, written after each successful load and read
-		// back when offline.
-		fileName = "kiwo.td";
+		// Cache file in the app's private storage, one per feed URL, written after each successful
+		// load and read back when offline.
+		fileName = "kiwo" + RSSFEEDURL.hashCode() + ".td";
 		File file = getActivity().getBaseContext().getFileStreamPath(fileName);
 		final ConnectivityManager conMgr = (ConnectivityManager) getActivity()
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -184,9 +184,10 @@ public class RSSFeedListFragment extends ListFragment {
 			} catch (final Exception e) {
 				e.printStackTrace();
 			}finally{
-				// If openFileOutput throws, fOut is still null and this close raises a
-				// NullPointerException, which the outer IOException catch does not handle.
-				fOut.close();
+				// fOut stays null when openFileOutput throws.
+				if (fOut != null) {
+					fOut.close();
+				}
 			}
 
 		} catch (IOException e) {
@@ -212,7 +213,9 @@ public class RSSFeedListFragment extends ListFragment {
 				e.printStackTrace();
 			}finally{
 				try {
-					fileIn.close();
+					if (fileIn != null) {
+						fileIn.close();
+					}
 				} catch (final IOException e1) {
 					e1.printStackTrace();
 				}

@@ -56,7 +56,7 @@ public class NewsTest {
         assertEquals(activity.getString(R.string.fa_facebook), text(row, R.id.drawer_icon));
         assertEquals(activity.getString(R.string.fa_twitter),
                 text(list.getAdapter().getView(0, null, list), R.id.drawer_icon));
-        File cache = activity.getFileStreamPath("kiwo.td");
+        File cache = activity.getFileStreamPath(((RSSFeedListFragment) TestSupport.shown(activity)).fileName);
         assertTrue(cache.exists());
 
         list.performItemClick(row, 1, 1);
@@ -68,10 +68,14 @@ public class NewsTest {
         shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE))
                 .setActiveNetworkInfo(null);
         assertEquals(2, openNews(activity).getAdapter().getCount());
-        cache.delete();
+        String url = System.getProperty("kiwo.feed.url");
+        System.setProperty("kiwo.feed.url", url + "?other");
         TestSupport.open(activity, 13);
+        System.setProperty("kiwo.feed.url", url);
         assertEquals("Unable to reach server, \nPlease check your connectivity.",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        Files.write(cache.toPath(), "kaputt".getBytes(StandardCharsets.UTF_8));
+        assertEquals(0, openNews(activity).getAdapter().getCount());
     }
 
     @Test

@@ -98,7 +98,7 @@ public class OfflineMapTest {
                 "Möchten Sie die App verlassen und eine Kartenanwendung öffnen?");
         assertEquals("geo:54.333,10.149?q=54.333%2C10.149(WC%20Kiellinie)&z=16", geo.getDataString());
         Intent bus = tapAndAccept(activity, 20, "Möchten Sie die App verlassen und den Browser öffnen?");
-        assertTrue(bus.getDataString().endsWith("&input=Kiel%20Hauptbahnhof"));
+        assertTrue(bus.getDataString().endsWith("&input=Kiel%20Alter%20Markt"));
         Intent parken = tapAndAccept(activity, 19, "Möchten Sie die App verlassen und den Browser öffnen?");
         assertEquals("http://kiel.de/parken", parken.getDataString());
     }
