@@ -31,7 +31,7 @@ public class CustomDrawerAdapter extends ArrayAdapter<DrawerItem> {
         if (view == null) {
             view = LayoutInflater.from(getContext()).inflate(layoutResID, parent, false);
         }
-        TextView title = (TextView) view.findViewById(R.id.drawerTitle);
+        TextView title = view.findViewById(R.id.drawerTitle);
         View itemLayout = view.findViewById(R.id.itemLayout);
         DrawerItem item = getItem(position);
 
@@ -40,7 +40,7 @@ public class CustomDrawerAdapter extends ArrayAdapter<DrawerItem> {
             title.setVisibility(View.VISIBLE);
             itemLayout.setVisibility(View.GONE);
         } else {
-            TextView icon = (TextView) view.findViewById(R.id.drawer_icon);
+            TextView icon = view.findViewById(R.id.drawer_icon);
             icon.setTypeface(font);
             icon.setText(item.getIcon());
             ((TextView) view.findViewById(R.id.drawer_itemName)).setText(item.getItemName());

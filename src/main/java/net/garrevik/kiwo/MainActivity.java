@@ -110,8 +110,8 @@ public class MainActivity extends ActionBarActivity {
         dataList = new ArrayList<DrawerItem>();
         mTitle = mDrawerTitle = getTitle();
 
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        mDrawerList = (ListView) findViewById(R.id.left_drawer);
+        mDrawerLayout = findViewById(R.id.drawer_layout);
+        mDrawerList = findViewById(R.id.left_drawer);
         mDrawerList.setSelection(0);
 
         // set a custom shadow that overlays the main content when the drawer

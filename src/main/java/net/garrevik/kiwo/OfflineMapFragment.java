@@ -67,7 +67,7 @@ public class OfflineMapFragment extends Fragment {
 		// Inflate the layout for this fragment
 		View view = inflater.inflate(R.layout.fragment_offlinemap, container,
 				false);
-		mv = (MapView) view.findViewById(R.id.mapview);
+		mv = view.findViewById(R.id.mapview);
 		mv.setUserLocationEnabled(true).setUserLocationTrackingMode(
 				UserLocationOverlay.TrackingMode.FOLLOW);
 		// The tiles are read from this name in the app's external files directory, not from the

@@ -96,7 +96,7 @@ public class RSSFeedListFragment extends ListFragment {
 			Bundle savedInstanceState) {
 		// Inflate the layout for this fragment
 		View view = inflater.inflate(R.layout.feed_list, container, false);
-		lv = (ListView) view.findViewById(android.R.id.list);
+		lv = view.findViewById(android.R.id.list);
 		lv.setVerticalFadingEdgeEnabled(true);
 
 		return view;
@@ -147,13 +147,13 @@ public class RSSFeedListFragment extends ListFragment {
 						null);
 			}
 
-			TextView tvTitle = (TextView) listItem.findViewById(R.id.title);
-			TextView tvDate = (TextView) listItem.findViewById(R.id.date);
+			TextView tvTitle = listItem.findViewById(R.id.title);
+			TextView tvDate = listItem.findViewById(R.id.date);
 
 			// The font is loaded again for every row that is bound.
 			Typeface font = Typeface.createFromAsset(getActivity()
 					.getAssets(), "fontawesome-webfont.ttf");
-			TextView socialicon = (TextView) listItem
+			TextView socialicon = listItem
 					.findViewById(R.id.drawer_icon);
 			socialicon.setTypeface(font);
 

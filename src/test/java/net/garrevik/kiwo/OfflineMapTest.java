@@ -29,7 +29,7 @@ public class OfflineMapTest {
     /** Opens a map entry and waits for its marker overlay. */
     private static ItemizedIconOverlay markers(MainActivity activity, int position) throws Exception {
         TestSupport.open(activity, position);
-        MapView mv = (MapView) TestSupport.shown(activity).getView().findViewById(R.id.mapview);
+        MapView mv = TestSupport.shown(activity).getView().findViewById(R.id.mapview);
         assertEquals(1, mv.getItemizedOverlays().size());
         return mv.getItemizedOverlays().get(0);
     }

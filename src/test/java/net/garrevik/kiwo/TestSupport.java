@@ -36,7 +36,7 @@ class TestSupport {
 
     /** Taps a drawer row through the drawer's own click listener. */
     static void open(MainActivity activity, int position) throws Exception {
-        ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
+        ListView drawer = activity.findViewById(R.id.left_drawer);
         drawer.performItemClick(null, position, position);
         settle();
     }

@@ -22,7 +22,7 @@ public class WebPagesTest {
         int[] positions = {14, 15, 16, 21, 22, 23};
         for (int i = 0; i < urls.length; i++) {
             TestSupport.open(activity, positions[i]);
-            WebView page = (WebView) TestSupport.shown(activity).getView().findViewById(R.id.webview);
+            WebView page = TestSupport.shown(activity).getView().findViewById(R.id.webview);
             assertEquals(urls[i], shadowOf(page).getLastLoadedUrl());
             assertNotNull(shadowOf(page).getWebViewClient());
             if (i >= 3) {
