@@ -484,8 +484,6 @@ public class MainActivity extends ActionBarActivity {
         } else {
             fragmentManager.popBackStack();
         }
-
-        return;
     }
     public boolean isOnline() {
         ConnectivityManager cm =
@@ -618,7 +616,7 @@ public class MainActivity extends ActionBarActivity {
             mProgressDialog = null;
         }
     }
-    private class DatabaseDownloadTask extends android.os.AsyncTask<Context, Integer, Boolean> {
+    private class DatabaseDownloadTask extends AsyncTask<Context, Integer, Boolean> {
 
         protected void onPreExecute (){
             // Favourites are read from the old database before the download starts, because the
@@ -703,19 +701,11 @@ public class MainActivity extends ActionBarActivity {
                     }catch(IOException e2){
 
                     }
-                    try {
-                        e1.printStackTrace();
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
+                    e1.printStackTrace();
                     return false;
                 }
             } catch (Exception e) {
-                try {
-                    e.printStackTrace();
-                } catch (Exception e1) {
-                    e1.printStackTrace();
-                }
+                e.printStackTrace();
             }
             return false;
         }

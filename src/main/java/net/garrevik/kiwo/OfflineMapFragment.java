@@ -209,7 +209,7 @@ public class OfflineMapFragment extends Fragment {
 															Uri uri = Uri
 																	.parse(uriString);
 															Intent intent = new Intent(
-																	android.content.Intent.ACTION_VIEW,
+																	Intent.ACTION_VIEW,
 																	uri);
 															getActivity()
 																	.startActivity(
@@ -227,8 +227,6 @@ public class OfflineMapFragment extends Fragment {
 									return false;
 								}
 							});
-
-					objects.size();
 
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -295,8 +293,6 @@ public class OfflineMapFragment extends Fragment {
 								}
 							});
 
-					objects.size();
-
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -358,8 +354,6 @@ public class OfflineMapFragment extends Fragment {
 									return false;
 								}
 							});
-
-					objects.size();
 
 				} catch (Exception e) {
 					e.printStackTrace();

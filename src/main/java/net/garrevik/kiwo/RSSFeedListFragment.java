@@ -54,7 +54,6 @@ public class RSSFeedListFragment extends ListFragment {
 		File file = getActivity().getBaseContext().getFileStreamPath(fileName);
 		final ConnectivityManager conMgr = (ConnectivityManager) getActivity()
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		conMgr.getActiveNetworkInfo();
 		// The feed is fetched only when the active network is both connected and available;
 		// otherwise the cached copy is used if it exists.
 		if (conMgr.getActiveNetworkInfo() != null
@@ -141,7 +140,6 @@ public class RSSFeedListFragment extends ListFragment {
 		public View getView(int position, View convertView, ViewGroup parent) {
 
 			View listItem = convertView;
-			int pos = position;
 			if (listItem == null) {
 				listItem = layoutInflater.inflate(R.layout.feed_list_item,
 						null);
@@ -157,10 +155,10 @@ public class RSSFeedListFragment extends ListFragment {
 					.findViewById(R.id.drawer_icon);
 			socialicon.setTypeface(font);
 
-			tvTitle.setText(feed.getItem(pos).getTitle());
-			tvDate.setText(feed.getItem(pos).getDate());
+			tvTitle.setText(feed.getItem(position).getTitle());
+			tvDate.setText(feed.getItem(position).getDate());
 			// Items flagged as social get the Twitter icon; all others get the Facebook icon.
-			if (feed.getItem(pos).getSocial()) {
+			if (feed.getItem(position).getSocial()) {
 				socialicon.setText(R.string.fa_twitter);
 			} else {
 				socialicon.setText(R.string.fa_facebook);
@@ -175,7 +173,6 @@ public class RSSFeedListFragment extends ListFragment {
 		try {
 
 			try {
-				getActivity();
 				fOut = getActivity().openFileOutput(fileName,
 						Context.MODE_PRIVATE);
 				ObjectOutputStream osw = new ObjectOutputStream(fOut);
@@ -203,8 +200,7 @@ public class RSSFeedListFragment extends ListFragment {
 		if (!file.exists()) {
 			rs = null;
 		} else {
-			FileInputStream fileIn;
-			fileIn = null;
+			FileInputStream fileIn = null;
 			try {
 				fileIn = getActivity().openFileInput(fName);
 				ObjectInputStream inputStream = new ObjectInputStream(fileIn);
