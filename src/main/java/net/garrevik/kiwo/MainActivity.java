@@ -41,6 +41,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
@@ -434,8 +435,7 @@ public class MainActivity extends ActionBarActivity {
         View view = this.getCurrentFocus();
         if (view != null) {
             InputMethodManager inputManager = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
-            // Flag 2 is InputMethodManager.HIDE_NOT_ALWAYS.
-            inputManager.hideSoftInputFromWindow(view.getWindowToken(), 2);
+            inputManager.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }
 
     }
@@ -656,7 +656,7 @@ public class MainActivity extends ActionBarActivity {
 
                 // Any status other than 200, including redirects, counts as failure and leaves no
                 // temp file behind.
-                if (response.getStatusLine().getStatusCode() != 200)
+                if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
                 {
                     return false;
                 }
