@@ -286,7 +286,7 @@ public class MainActivity extends ActionBarActivity {
         }
 
         Bundle args = new Bundle();
-        Log.d("ddddd", "" + possition);
+        Log.d("SelectItem", "" + possition);
 
         switch (possition) {
 
