@@ -75,9 +75,7 @@ public class MainActivity extends ActionBarActivity {
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             // Asked once, so the UI thread never waits on it. When storage is not mounted or the
             // directory is unavailable, extDir stays null and the paths below start with "null".
-            if (extDir == null) {
-                extDir = getApplicationContext().getExternalFilesDir(null);
-            }
+            extDir = getApplicationContext().getExternalFilesDir(null);
         }
 
         appContext = getApplicationContext();
